@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import net.prirevex.prirevex.R;
-import net.prirevex.prirevex.async.AsyncTask;
+import net.prirevex.prirevex.async.AdvancedAsyncTask;
 import net.prirevex.prirevex.function.main;
 import net.prirevex.prirevex.function.network;
 import net.prirevex.prirevex.service.GoogleMobileAdsConsentManager;
@@ -263,7 +263,7 @@ public class activityLostId extends AppCompatActivity {
     @Override
     public void onBackPressed() {onBackPressedDispatcher.onBackPressed();}
 
-    private class getCookies extends AsyncTask<String[], String, String> {
+    private class getCookies extends AdvancedAsyncTask<String[], String, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -349,7 +349,7 @@ public class activityLostId extends AppCompatActivity {
         }
     }
 
-    private class makeRequest extends AsyncTask<String[], String, String> {
+    private class makeRequest extends AdvancedAsyncTask<String[], String, String> {
 
         @Override
         protected String doInBackground(String[] strings) {

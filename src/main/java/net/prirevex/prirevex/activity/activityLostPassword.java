@@ -29,7 +29,7 @@ import java.util.Objects;
 import java.util.regex.Pattern;
 
 import net.prirevex.prirevex.R;
-import net.prirevex.prirevex.async.AsyncTask;
+import net.prirevex.prirevex.async.AdvancedAsyncTask;
 import net.prirevex.prirevex.function.main;
 import net.prirevex.prirevex.function.network;
 import net.prirevex.prirevex.service.GoogleMobileAdsConsentManager;
@@ -232,7 +232,7 @@ public class activityLostPassword extends AppCompatActivity {
         onBackPressedDispatcher.onBackPressed();
     }
 
-    private class getCookies extends AsyncTask<String[], String, String> {
+    private class getCookies extends AdvancedAsyncTask<String[], String, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -325,7 +325,7 @@ public class activityLostPassword extends AppCompatActivity {
         }
     }
 
-    private class makeRequest extends AsyncTask<String[], String, String> {
+    private class makeRequest extends AdvancedAsyncTask<String[], String, String> {
         protected String doInBackground(String[] args) {
             Map<String, String> formData = new HashMap<>();
             // These read the outer fields when the task runs. The disabled button keeps them at

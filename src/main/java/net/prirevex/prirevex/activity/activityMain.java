@@ -46,7 +46,7 @@ import java.util.Objects;
 
 import net.prirevex.prirevex.R;
 import net.prirevex.prirevex.adapter.adapterLogin;
-import net.prirevex.prirevex.async.AsyncTask;
+import net.prirevex.prirevex.async.AdvancedAsyncTask;
 import net.prirevex.prirevex.data.dataLogin;
 import net.prirevex.prirevex.function.main;
 import net.prirevex.prirevex.function.network;
@@ -249,7 +249,7 @@ public class activityMain extends AppCompatActivity {
         loginError.setVisibility(View.GONE);
     }
 
-    private class getCookies extends AsyncTask<String[], String, String> {
+    private class getCookies extends AdvancedAsyncTask<String[], String, String> {
 
         @Override
         protected void onPreExecute() {
@@ -319,7 +319,7 @@ public class activityMain extends AppCompatActivity {
         }
     }
 
-    private class makeLogin extends AsyncTask<String[], String, String> {
+    private class makeLogin extends AdvancedAsyncTask<String[], String, String> {
 
         @Override
         protected String doInBackground(String[] strings) {
@@ -352,7 +352,7 @@ public class activityMain extends AppCompatActivity {
                     } else if (text.contains("questo account \u00e8 stato chiuso")) {
                         loginError.setText(R.string.account_chiuso);
                         loginError.setVisibility(View.VISIBLE);
-                    } else if (text.contains(idUtente)) {
+                    } else if (text.contains(idUtente.toLowerCase())) {
                         String idTelefono;
                         String utente = "";
                         try {
