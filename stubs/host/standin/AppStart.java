@@ -1,5 +1,5 @@
 // The README's start command: starts the app under Robolectric (the host) as a launcher would, from
-// the launcher activity the manifest declares, with the carrier site stand-in up and Wi-Fi on; prints
+// the launcher activity the manifest declares, with the carrier site stand-in up; prints
 // the texts of the screen it shows and saves its screenshot to target/start.png.
 package standin;
 
@@ -25,7 +25,6 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         CarrierSite.start();
-        Phone.connectWifi();
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcherClass = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);

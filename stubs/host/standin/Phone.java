@@ -1,21 +1,13 @@
-// Stand-in for the phone the app runs on, under Robolectric (the host): a Wi-Fi connection, as a
-// phone has, and what a person sees on a screen (its texts and a screenshot).
+// Stand-in for the phone's screen, under Robolectric (the host): what a person sees on it, its texts
+// and a screenshot.
 package standin;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
-
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,14 +17,6 @@ import java.io.OutputStream;
 public final class Phone {
 
     private Phone() {
-    }
-
-    /** The active network gets the Wi-Fi transport, which Robolectric's default network lacks. */
-    public static void connectWifi() {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** The texts of the shown views, one a line, in layout order. */
