@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import net.prirevex.prirevex.activity.activityEnd;
@@ -33,6 +34,7 @@ public class ErrorExitTest {
     @Test
     public void errorScreenShowsItsExtrasAndCloseLeadsToTheExitDialog() {
         login.edit().putString("ACCOUNT_SESSID", "ACCOUNT_SESSID=abc").commit();
+        CookieManager.getInstance().setCookie("www.prirevex.it/account/", "ACCOUNT_SESSID=abc");
         Intent intent = new Intent(app, activityErrore.class).putExtra("errorTitle", "Connessione").putExtra("errorMessage", "Nessuna rete");
         activityErrore activity = Robolectric.buildActivity(activityErrore.class, intent).setup().get();
         assertEquals("Connessione", ((TextView) activity.findViewById(R.id.errorTitle)).getText().toString());
@@ -50,6 +52,7 @@ public class ErrorExitTest {
         assertTrue(exit.isShowing());
         exit.findViewById(R.id.btn_dialog_ok).performClick();
         assertFalse(login.contains("ACCOUNT_SESSID"));
+        assertNull(CookieManager.getInstance().getCookie("www.prirevex.it/account/"));
         Intent end = shadowOf(activity).getNextStartedActivity();
         assertEquals(activityEnd.class.getName(), end.getComponent().getClassName());
         assertEquals("EXITALL", end.getStringExtra("EXITALL"));

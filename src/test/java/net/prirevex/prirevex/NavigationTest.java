@@ -3,6 +3,7 @@ package net.prirevex.prirevex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import net.prirevex.prirevex.activity.activityMain;
 import net.prirevex.prirevex.activity.activityNavigation;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /** J6: the personal area as activityMain opens it. Robolectric's WebView loads no pages, so the
  * test calls mainClient's callbacks as the WebView would. */
@@ -108,6 +111,29 @@ public class NavigationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activityMain.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(login.contains("ACCOUNT_SESSID"));
+    }
+
+    @Test
+    public void backTimeoutOfferModalAndSessionEnd() {
+        activityNavigation activity = open("idTelefono", "3331234567", null);
+        WebView view = activity.findViewById(R.id.webView);
+        shadowOf(view).setCanGoBack(true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, ACCOUNT, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(app.getString(R.string.caricamento_errore), ShadowToast.getTextOfLatestToast());
+        assertTrue(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+
+        client.onPageFinished(view, ACCOUNT + "#modal-change-offer");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ACCOUNT, shadowOf(view).getLastLoadedUrl());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertEquals(activityMain.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.prirevex.prirevex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,10 +50,21 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         CarrierSite.start();
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @Test
+    public void signInWaitsForTheNotificationPermissionAnswer() {
+        activityMain activity = Robolectric.buildActivity(activityMain.class).setup().get();
+        assertFalse(activity.findViewById(R.id.signinButton).isEnabled());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.findViewById(R.id.signinButton).isEnabled());
+        assertTrue(login.getBoolean("global", false));
     }
 
     private activityMain signIn(String id, String password) throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activityMain activity = Robolectric.buildActivity(activityMain.class).setup().get();
         ((EditText) activity.findViewById(R.id.idUtente)).setText(id);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
@@ -108,6 +122,7 @@ public class SignInTest {
     @Test
     public void savedCardShowsTheLineFillsTheFormOnTapAndIsDeletedOnLongPress() {
         login.edit().putString("courses", new Gson().toJson(List.of(new dataLogin("AB12CD34", "segreta1", "Mario Rossi", "3331234567")))).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activityMain activity = Robolectric.buildActivity(activityMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View card = ((RecyclerView) activity.findViewById(R.id.idRVCourses)).getChildAt(0);

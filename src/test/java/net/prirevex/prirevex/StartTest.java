@@ -37,6 +37,10 @@ public class StartTest {
     public void firstLaunchAsksForPrivacyThenChecksAndOpensSignInAfterFiveSeconds() {
         activityStart activity = Robolectric.buildActivity(activityStart.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.privacy_layout).getVisibility());
+        activity.findViewById(R.id.relativeTerms).performClick();
+        assertEquals(app.getString(R.string.app_privacy), shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.findViewById(R.id.copyright).performClick();
+        assertEquals(app.getString(R.string.app_home), shadowOf(activity).getNextStartedActivity().getDataString());
 
         activity.findViewById(R.id.privacyCheckbox).performClick();
         assertTrue(login.getBoolean("privacy", false));
