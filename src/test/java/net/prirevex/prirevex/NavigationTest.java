@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -134,6 +135,19 @@ public class NavigationTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         assertEquals(activityMain.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void connectivityChangeEndsTheSession() {
+        login.edit().putString("ACCOUNT_SESSID", "ACCOUNT_SESSID=abc").commit();
+        activityNavigation activity = open("idTelefono", "3331234567", null);
+        WebView view = activity.findViewById(R.id.webView);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, ACCOUNT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, view.getVisibility());
+        assertEquals(activityMain.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(login.contains("ACCOUNT_SESSID"));
     }
 
     @Test
