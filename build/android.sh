@@ -11,6 +11,7 @@ mkdir -p "$t/aar" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated
 
 runtime=$(tr ':' '\n' < "$t/aar-runtime.txt")
 res=() pkgs=() n=0
+# In dependency order (dependents first): for aapt the first -S wins, later ones are overlays.
 for aar in $(tr ':' '\n' < "$t/aar-test.txt"); do
   n=$((n + 1)); d="$t/aar/$n"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
   dest="$t/test-classes"
@@ -18,12 +19,7 @@ for aar in $(tr ':' '\n' < "$t/aar-test.txt"); do
   for jar in "$d/classes.jar" "$d"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$dest"
   done
-done
-# Resources in dependency order (dependents first): the first -S wins, later ones are overlays.
-n=0
-for aar in $(tr ':' '\n' < "$t/aar-test.txt"); do
-  n=$((n + 1)); d="$t/aar/$n"
-  grep -qxF "$aar" <<< "$runtime" && [ -d "$d/res" ] || continue
+  [ "$dest" = "$t/classes" ] && [ -d "$d/res" ] || continue
   # aapt 1 knows no <id name="x"/> in values.
   find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
   res+=(-S "$d/res")
