@@ -69,7 +69,6 @@ public final class CarrierSite {
         try {
             https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         } catch (BindException alreadyUp) {
-            server = null;
             return;
         }
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
