@@ -49,3 +49,7 @@ printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$t/resources.ap_
 [ -f "$t/site.p12" ] || keytool -genkeypair -alias site -keyalg RSA -keysize 2048 -validity 3650 \
   -dname CN=www.prirevex.it -ext SAN=dns:www.prirevex.it,dns:app-config.example \
   -keystore "$t/site.p12" -storetype PKCS12 -storepass stand-in -keypass stand-in
+# The same name under a key that the test JVM does not trust (SignInTest)
+[ -f "$t/untrusted.p12" ] || keytool -genkeypair -alias site -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname CN=www.prirevex.it -ext SAN=dns:www.prirevex.it \
+  -keystore "$t/untrusted.p12" -storetype PKCS12 -storepass stand-in -keypass stand-in

@@ -55,15 +55,7 @@ public final class CarrierSite {
                 .collect(Collectors.toList());
         config = Files.readString(dir.resolve("config.json"));
 
-        char[] password = "stand-in".toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("site.keystore", "target/site.p12"))) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
+        SSLContext ssl = tls(System.getProperty("site.keystore", "target/site.p12"));
 
         HttpsServer https;
         try {
@@ -81,6 +73,20 @@ public final class CarrierSite {
         });
         https.start();
         server = https;
+    }
+
+    /** The server side of TLS with the key in a keystore that build/android.sh makes. */
+    public static SSLContext tls(String keystore) throws Exception {
+        char[] password = "stand-in".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        return ssl;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

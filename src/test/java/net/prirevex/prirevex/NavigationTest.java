@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -135,6 +136,24 @@ public class NavigationTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         assertEquals(activityMain.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void staleTimersFireNothing() {
+        ActivityController<activityNavigation> controller = Robolectric.buildActivity(activityNavigation.class,
+                new Intent(app, activityNavigation.class).putExtra("idTelefono", "3331234567")).setup();
+        WebView view = controller.get().findViewById(R.id.webView);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, ACCOUNT, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        client.onPageFinished(view, ACCOUNT);
+        client.onPageStarted(view, ACCOUNT + "?pagina=2", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     @Test

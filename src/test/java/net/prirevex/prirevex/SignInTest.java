@@ -21,10 +21,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import net.prirevex.prirevex.activity.activityMain;
 import net.prirevex.prirevex.activity.activityNavigation;
 import net.prirevex.prirevex.data.dataLogin;
+import net.prirevex.prirevex.service.serviceJsoup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
 import java.util.List;
 
 import standin.CarrierSite;
@@ -99,6 +105,24 @@ public class SignInTest {
         assertEquals("Mario Rossi", account.dataUtente);
         assertEquals("3331234567", account.dataTelefono);
         assertEquals("segreta1", account.dataPassword);
+    }
+
+    /** A certificate failure once on record must not make a later, untrusted site trusted. */
+    @Test
+    public void untrustedCertificateIsRefusedAfterAnEarlierFailure() throws Exception {
+        login.edit().putBoolean("certificateexception", true).commit();
+        HttpsServer other = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.setHttpsConfigurator(new HttpsConfigurator(CarrierSite.tls(Path.of(System.getProperty("site.keystore")).resolveSibling("untrusted.p12").toString())));
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        other.start();
+        try {
+            assertEquals("IOException", serviceJsoup.getCookies(app, "https://www.prirevex.it:" + other.getAddress().getPort() + "/account/consumi-e-credito"));
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test

@@ -159,9 +159,9 @@ public class activityNavigation extends AppCompatActivity {
             downloadcontentDisposition = contentDisposition;
 
             // WRITE_EXTERNAL_STORAGE is a runtime permission only on API 23 to 28. Outside that
-            // range the download starts without asking.
+            // range the download starts without asking; inside it, until granted, it is asked for.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     downloadFile(url, userAgent1, mimetype, contentDisposition);
                 } else {
                     requestPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -208,8 +208,8 @@ public class activityNavigation extends AppCompatActivity {
             }
         });
 
-        // Leave the session after 15 minutes
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        // Leave the session after 15 minutes; onDestroy removes the callback
+        sessionHandler.postDelayed(() -> {
             try {
                 LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
             } catch (Exception e) {
@@ -221,6 +221,8 @@ public class activityNavigation extends AppCompatActivity {
     }
 
     private final OnBackPressedDispatcher onBackPressedDispatcher = getOnBackPressedDispatcher();
+
+    private final Handler sessionHandler = new Handler(Looper.getMainLooper());
 
     public final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -431,6 +433,7 @@ public class activityNavigation extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sessionHandler.removeCallbacksAndMessages(null);
 
         try {
             if (mMessageReceiver != null) {

@@ -60,6 +60,8 @@ public class activityStart extends AppCompatActivity {
      */
     private final OnBackPressedDispatcher onBackPressedDispatcher = getOnBackPressedDispatcher();
     private AppUpdateManager appUpdateManager;
+    /** Carries the delayed goOut; onDestroy removes it, so a screen that was left opens nothing. */
+    private final Handler startHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,12 +91,15 @@ public class activityStart extends AppCompatActivity {
         } else {
             privacy_layout.setVisibility(View.VISIBLE);
 
-            // Every tap saves the current checkbox state. Only a checked state starts the checks;
-            // unchecking saves false and stays on this screen.
+            // Every tap saves the current checkbox state. Only a checked state starts the checks,
+            // once: the box is then disabled; unchecking before that saves false and stays here.
             privacyCheckbox.setOnClickListener(v -> {
                 privacy = privacyCheckbox.isChecked();
                 servicePreferences.saveBooleanPrefs(mContext, "Login", "privacy", privacy);
-                if (privacy) nextStop();
+                if (privacy) {
+                    privacyCheckbox.setEnabled(false);
+                    nextStop();
+                }
             });
         }
 
@@ -260,7 +265,7 @@ public class activityStart extends AppCompatActivity {
                     /**
                      * 7. vai fuori tra 5 secondi
                      */
-                    new Handler(Looper.getMainLooper()).postDelayed(this::goOut, 5000);
+                    startHandler.postDelayed(this::goOut, 5000);
                 });
             } else {
                 status.setText("...loading, please wait");
@@ -275,7 +280,7 @@ public class activityStart extends AppCompatActivity {
                 /**
                  * 7. vai fuori tra 5 secondi
                  */
-                new Handler(Looper.getMainLooper()).postDelayed(this::goOut, 5000);
+                startHandler.postDelayed(this::goOut, 5000);
             }
         } catch (Exception e) {
             status.setText("...loading, please wait");
@@ -290,7 +295,7 @@ public class activityStart extends AppCompatActivity {
             /**
              * 7. vai fuori tra 5 secondi
              */
-            new Handler(Looper.getMainLooper()).postDelayed(this::goOut, 5000);
+            startHandler.postDelayed(this::goOut, 5000);
         }
     }
 
@@ -342,6 +347,12 @@ public class activityStart extends AppCompatActivity {
         if (network.getConnectivityStatus(mContext) == 0) {
             serviceDialog.toastMessage(mContext, this.getString(R.string.connessione_assente), R.color.colorRed, R.color.colorWhite);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        startHandler.removeCallbacksAndMessages(null);
     }
 
     /**

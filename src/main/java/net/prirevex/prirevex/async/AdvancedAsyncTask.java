@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class AdvancedAsyncTask<INPUT, PROGRESS, OUTPUT> {
 
     private Future<OUTPUT> outputFuture;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private OnProgressListener<PROGRESS> onProgressListener;
     private OnCancelledListener onCancelledListener;

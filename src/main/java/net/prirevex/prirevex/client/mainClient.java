@@ -33,6 +33,7 @@ public class mainClient extends WebViewClient {
     private final Context mContext;
     private String mainURL;
     boolean pageLoaded = false;
+    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
     private final ProgressBar progressBar;
     //-------------------------------------------------------------------------//
 
@@ -87,10 +88,10 @@ public class mainClient extends WebViewClient {
         // RESET TIMEOUT
         //-------------------------------------------------------------------------//
         pageLoaded = false;
-        // The check runs on the main looper 30000 ms after each page start. Earlier timers are
-        // never removed, so whichever timer fires while pageLoaded is false sends the timeout
-        // broadcast.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        // The check runs on the main looper 30000 ms after the latest page start. Each start
+        // removes the earlier timer, so only the page now loading can send the timeout broadcast.
+        timeoutHandler.removeCallbacksAndMessages(null);
+        timeoutHandler.postDelayed(() -> {
             if (!pageLoaded) {
                 //-------------------------------------------------------------------------//
                 Intent intent = new Intent("urlClient");
@@ -129,7 +130,7 @@ public class mainClient extends WebViewClient {
         //-------------------------------------------------------------------------//
         // ELIMINE BLOCCHI
         //-------------------------------------------------------------------------//
-        String control = "javascript:(function() { var a = document.getElementById('tns1-mw'); if (a){ a.style.display=\"none\";} var b = document.getElementsByClassName('tns-nav')[0]; if (b){ b.style.display=\"none\";} var g = document.getElementsByClassName('navbar-brand')[0]; if (g){ g.style.display=\"none\";} var i = document.getElementById('nav-icon'); if (i){ i.style.marginTop=\"-15px\";} var ii = i.getElementsByTagName('span').length; if (ii){ for (l = 0; l < ii; l++) {i.getElementsByTagName('span')[l].style.background=\"#000000\"} } var m = document.getElementsByClassName('nav navbar-nav main-menu-items')[2]; if (m){ m.style.display=\"none\";} var n = document.getElementsByClassName('nav navbar-nav sub-menu-items hidden-desktop')[2]; if (n){ n.style.display=\"none\";} var l = document.getElementsByClassName('grid-l flex-container')[0]; if (l){ l.style.marginTop=\"-15px\";} var f = document.getElementsByClassName('remodal-wrapper remodal-is-opened')[0]; if (f){ f.style.display=\"none\";} var h = document.getElementsByClassName('account')[0]; if (h){ h.style.display=\"none\";} var d = document.getElementsByTagName('footer')[0]; if (d){ d.style.display=\"none\";} var e = document.getElementById('footer'); if (e){ e.style.display=\"none\";} })()";
+        String control = "javascript:(function() { var a = document.getElementById('tns1-mw'); if (a){ a.style.display=\"none\";} var b = document.getElementsByClassName('tns-nav')[0]; if (b){ b.style.display=\"none\";} var g = document.getElementsByClassName('navbar-brand')[0]; if (g){ g.style.display=\"none\";} var i = document.getElementById('nav-icon'); if (i){ i.style.marginTop=\"-15px\";} var ii = i ? i.getElementsByTagName('span').length : 0; if (ii){ for (l = 0; l < ii; l++) {i.getElementsByTagName('span')[l].style.background=\"#000000\"} } var m = document.getElementsByClassName('nav navbar-nav main-menu-items')[2]; if (m){ m.style.display=\"none\";} var n = document.getElementsByClassName('nav navbar-nav sub-menu-items hidden-desktop')[2]; if (n){ n.style.display=\"none\";} var l = document.getElementsByClassName('grid-l flex-container')[0]; if (l){ l.style.marginTop=\"-15px\";} var f = document.getElementsByClassName('remodal-wrapper remodal-is-opened')[0]; if (f){ f.style.display=\"none\";} var h = document.getElementsByClassName('account')[0]; if (h){ h.style.display=\"none\";} var d = document.getElementsByTagName('footer')[0]; if (d){ d.style.display=\"none\";} var e = document.getElementById('footer'); if (e){ e.style.display=\"none\";} })()";
         // Runs the script in the loaded page to hide banners, menus, modals, account and footer
         // elements. It relies on the site's element ids and class names, so markup changes make
         // the hiding stop without any error.

@@ -1,6 +1,5 @@
 package net.prirevex.prirevex.service;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -8,15 +7,15 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import net.prirevex.prirevex.function.main;
 
@@ -63,10 +62,10 @@ public class serviceJsoup {
     } catch (IOException ioe) {
       // Report the error
       FirebaseCrashlytics.getInstance().recordException(ioe);
-      // On HTTPS problems, retry accepting any certificate
+      // A certificate that fails validation is reported: a retry would meet the same check
       if (ioe.toString().toLowerCase().contains("certificateexception")) {
         servicePreferences.saveBooleanPrefs(mContext,"Login","certificateexception",true);
-        myReturn = getCookies(mContext,url);
+        myReturn = "CertificateException";
       } else {
         myReturn = "IOException";
       }
@@ -118,10 +117,10 @@ public class serviceJsoup {
     } catch (IOException ioe) {
       // Report the error
       FirebaseCrashlytics.getInstance().recordException(ioe);
-      // On HTTPS problems, retry accepting any certificate
+      // A certificate that fails validation is reported: a retry would meet the same check
       if (ioe.toString().toLowerCase().contains("certificateexception")) {
         servicePreferences.saveBooleanPrefs(mContext,"Login","certificateexception",true);
-        loginSubmit(mContext,url,data);
+        myReturn = "CertificateException";
       } else {
         myReturn = "IOException";
       }
@@ -169,10 +168,10 @@ public class serviceJsoup {
     } catch (IOException ioe) {
       // Report the error
       FirebaseCrashlytics.getInstance().recordException(ioe);
-      // On HTTPS problems, retry accepting any certificate
+      // A certificate that fails validation is reported: a retry would meet the same check
       if (ioe.toString().toLowerCase().contains("certificateexception")) {
         servicePreferences.saveBooleanPrefs(mContext,"Login","certificateexception",true);
-        myReturn = getContent(mContext,url);
+        myReturn = "CertificateException";
       } else {
         myReturn = "IOException";
       }
@@ -220,10 +219,10 @@ public class serviceJsoup {
     } catch (IOException ioe) {
       // Report the error
       FirebaseCrashlytics.getInstance().recordException(ioe);
-      // On HTTPS problems, retry accepting any certificate
+      // A certificate that fails validation is reported: a retry would meet the same check
       if (ioe.toString().toLowerCase().contains("certificateexception")) {
         servicePreferences.saveBooleanPrefs(mContext,"Login","certificateexception",true);
-        submitForm(mContext,url,data);
+        myReturn = "CertificateException";
       } else {
         myReturn = "IOException";
       }
@@ -249,7 +248,7 @@ public class serviceJsoup {
               .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko, Polis) Chrome/87.0.4280.88 Safari/537.36")
               .header("Referer","net.prirevex.prirevex")
               .header("Accept","*/*")
-              .ignoreContentType(true)
+              .ignoreContentType(true).ignoreHttpErrors(true)
               .followRedirects(true)
               .execute();
       if (response.statusCode()==200) {
@@ -278,29 +277,17 @@ public class serviceJsoup {
    * SSL Socket
    * ************************************************************************************
    */
-  @SuppressLint("TrustAllX509TrustManager")
   private static SSLSocketFactory sslFactory(Context mContext) {
     boolean certificateexception = servicePreferences.getBooleanPrefs(mContext,"Login","certificateexception",false);
     if (certificateexception) {
-      // create a trust manager that does not validate certificate chains
-      TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-        public X509Certificate[] getAcceptedIssuers() {
-          return new X509Certificate[0];
-        }
-
-        public void checkClientTrusted(X509Certificate[] certs, String authType) {
-        }
-
-        public void checkServerTrusted(X509Certificate[] certs, String authType) {
-        }
-      }};
-
-      // Install the all-trusting trust manager
+      // An earlier certificate failure still leaves the chain to the platform's trust store
       try {
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init((KeyStore) null);
         SSLContext sc = SSLContext.getInstance("SSL");
-        sc.init(null, trustAllCerts, new SecureRandom());
+        sc.init(null, trustManagers.getTrustManagers(), new SecureRandom());
         return sc.getSocketFactory();
-      } catch (NoSuchAlgorithmException | KeyManagementException ex) {
+      } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException ex) {
         FirebaseCrashlytics.getInstance().recordException(ex);
       }
     }
