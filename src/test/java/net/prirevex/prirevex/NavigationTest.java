@@ -72,12 +72,16 @@ public class NavigationTest {
         instance.set(null, null);
     }
 
-    private activityNavigation open(String key, String value, String password) {
+    private ActivityController<activityNavigation> start(String key, String value, String password) {
         Intent intent = new Intent(app, activityNavigation.class).putExtra(key, value);
         if (password != null) {
             intent.putExtra("password", password);
         }
-        return Robolectric.buildActivity(activityNavigation.class, intent).setup().get();
+        return Robolectric.buildActivity(activityNavigation.class, intent).setup();
+    }
+
+    private activityNavigation open(String key, String value, String password) {
+        return start(key, value, password).get();
     }
 
     @Test
@@ -140,8 +144,7 @@ public class NavigationTest {
 
     @Test
     public void staleTimersFireNothing() {
-        ActivityController<activityNavigation> controller = Robolectric.buildActivity(activityNavigation.class,
-                new Intent(app, activityNavigation.class).putExtra("idTelefono", "3331234567")).setup();
+        ActivityController<activityNavigation> controller = start("idTelefono", "3331234567", null);
         WebView view = controller.get().findViewById(R.id.webView);
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageStarted(view, ACCOUNT, null);
