@@ -316,7 +316,7 @@ public class activityLostId extends AppCompatActivity {
                         mCookieManager.setAcceptCookie(true);
                         mCookieManager.acceptCookie();
                         // The file-scheme cookie setting is only called on API levels below 30.
-                        if (Build.VERSION.SDK_INT < 30) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             CookieManager.setAcceptFileSchemeCookies(true);
                         }
                         // The payload is a comma-separated list of cookies. Each one is set for

@@ -108,10 +108,10 @@ public class main {
         // The thread policy permits all disk and network access. VM policy is changed only from
         // API 28, where permitNonSdkApiUsage exists, and permitUnsafeIntentLaunch only from API
         // 31.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             StrictMode.VmPolicy.Builder builder2 = new StrictMode.VmPolicy.Builder();
             builder2.permitNonSdkApiUsage();
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 builder2.permitUnsafeIntentLaunch();
             }
             StrictMode.setVmPolicy(builder2.build());

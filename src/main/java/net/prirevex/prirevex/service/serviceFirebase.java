@@ -60,7 +60,7 @@ public class serviceFirebase extends FirebaseMessagingService {
 	}
 	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	PendingIntent pendingIntent;
-	if (Build.VERSION.SDK_INT>=23) {
+	if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 	  pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
 	} else {
 	  pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_ONE_SHOT);
