@@ -119,13 +119,13 @@ public class serviceOpenLink
             myBanner.setCancelable(false);
             myBanner.setContentView(R.layout.dialog_interstial);
 
-            ImageView closeBanner = (ImageView) myBanner.findViewById(R.id.closeButton);
+            ImageView closeBanner = myBanner.findViewById(R.id.closeButton);
             closeBanner.setOnClickListener(view -> {
                 myBanner.dismiss();
                 openLink(mContext, openUrl, newTask);
             });
 
-            WebView adWebView = (WebView) myBanner.findViewById(R.id.adWebView);
+            WebView adWebView = myBanner.findViewById(R.id.adWebView);
             adWebView.getSettings().setUserAgentString(mContext.getString(R.string.user_agent));
             adWebView.getSettings().setJavaScriptEnabled(true);
             CookieManager.getInstance().setAcceptThirdPartyCookies(adWebView,true);

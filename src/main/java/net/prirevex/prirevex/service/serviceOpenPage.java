@@ -69,11 +69,11 @@ public class serviceOpenPage
             myBanner.setCancelable(false);
             myBanner.setContentView(R.layout.dialog_interstial);
 
-            ImageView closeBanner = (ImageView) myBanner.findViewById(R.id.closeButton);
+            ImageView closeBanner = myBanner.findViewById(R.id.closeButton);
             // Only dismisses; nothing is opened afterwards.
             closeBanner.setOnClickListener(view -> myBanner.dismiss());
 
-            WebView adWebView = (WebView) myBanner.findViewById(R.id.adWebView);
+            WebView adWebView = myBanner.findViewById(R.id.adWebView);
             adWebView.getSettings().setUserAgentString(mContext.getString(R.string.user_agent));
             adWebView.getSettings().setJavaScriptEnabled(true);
             CookieManager.getInstance().setAcceptThirdPartyCookies(adWebView,true);
