@@ -94,7 +94,7 @@ public class activityErrore extends AppCompatActivity {
                 intent = new Intent(Intent.ACTION_DIAL);
                 // ACTION_DIAL only fills in the number in the dialer and does not place the call,
                 // so no call permission is needed.
-                intent.setData(Uri.parse("tel:"+"177"));
+                intent.setData(Uri.parse("tel:177"));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 return true;

@@ -66,7 +66,7 @@ public class activityLostId extends AppCompatActivity {
         serviceLoad = new serviceLoad(mContext);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar);
         // The action bar was set on the line above. requireNonNull throws if the layout's toolbar
         // did not take effect.
         Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.recupero_id);
@@ -311,8 +311,7 @@ public class activityLostId extends AppCompatActivity {
                     // because makeRequest closes and restores them when it finishes.
                     if (result.contains("ACCOUNT_SESSID")) {
                         servicePreferences.saveStringPrefs(mContext, "Login", "ACCOUNT_SESSID", result);
-                        CookieManager mCookieManager;
-                        mCookieManager = CookieManager.getInstance();
+                        CookieManager mCookieManager = CookieManager.getInstance();
                         mCookieManager.setAcceptCookie(true);
                         mCookieManager.acceptCookie();
                         // The file-scheme cookie setting is only called on API levels below 30.

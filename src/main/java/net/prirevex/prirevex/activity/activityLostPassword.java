@@ -65,7 +65,7 @@ public class activityLostPassword extends AppCompatActivity {
         serviceLoad = new serviceLoad(mContext);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.setTitle(R.string.recupero_password);

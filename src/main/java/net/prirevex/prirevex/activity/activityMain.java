@@ -168,7 +168,6 @@ public class activityMain extends AppCompatActivity {
         /* ***************************************************************************
             BACK PRESSED
          ***************************************************************************** */
-        OnBackPressedDispatcher onBackPressedDispatcher = getOnBackPressedDispatcher();
         onBackPressedDispatcher.addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -623,10 +622,7 @@ public class activityMain extends AppCompatActivity {
     /* ***************************************************************************
         PREVIOUS ACTIVITY
      ***************************************************************************** */
-    private final OnBackPressedDispatcher onBackPressedDispatcher;
-    {
-        onBackPressedDispatcher = getOnBackPressedDispatcher();
-    }
+    private final OnBackPressedDispatcher onBackPressedDispatcher = getOnBackPressedDispatcher();
     @Override
     public void onBackPressed() {
         onBackPressedDispatcher.onBackPressed();

@@ -106,7 +106,7 @@ public class activityNavigation extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        setSupportActionBar(findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar);
         final ActionBar actionBar = Objects.requireNonNull(getSupportActionBar());
         actionBar.setTitle(R.string.area_personale);
         // An empty message means neither id extra was present, so no subtitle is set.

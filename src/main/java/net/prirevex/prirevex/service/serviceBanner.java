@@ -124,8 +124,6 @@ public class serviceBanner {
   public static void myBanner(@NonNull final Activity mActivity, @NonNull final Context mContext, final WebView adWebView, final FrameLayout adContainerView) {
     adContainerView.setVisibility(View.GONE);
     adWebView.setVisibility(View.VISIBLE);
-    adContainerView.setVisibility(View.GONE);
-    adWebView.setVisibility(View.VISIBLE);
 
     adWebView.getSettings().setUserAgentString(mContext.getString(R.string.user_agent));
     adWebView.getSettings().setJavaScriptEnabled(true);

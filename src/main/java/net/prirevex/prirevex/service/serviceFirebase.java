@@ -30,7 +30,7 @@ public class serviceFirebase extends FirebaseMessagingService {
   @Override
   public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
 	RemoteMessage.Notification remoteNotification = Objects.requireNonNull(remoteMessage.getNotification());
-	sendNotifica(remoteNotification.getTitle(),remoteMessage.getNotification().getBody(),remoteMessage.getData());
+	sendNotifica(remoteNotification.getTitle(),remoteNotification.getBody(),remoteMessage.getData());
   }
 
   @Override
