@@ -82,9 +82,9 @@ public class activityMain extends AppCompatActivity {
     private String password;
     final Context mContext = this;
     final Activity mActivity = this;
-    private RecyclerView courseRV;
+    private RecyclerView loginRV;
     private LinearLayout linearCourses;
-    private ArrayList<dataLogin> courseModalArrayList;
+    private ArrayList<dataLogin> loginArrayList;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +101,7 @@ public class activityMain extends AppCompatActivity {
             PAGE INITIALIZE
          ***************************************************************************** */
         serviceLoad = new serviceLoad(mContext);
-        courseRV = findViewById(R.id.idRVCourses);
+        loginRV = findViewById(R.id.idRVCourses);
         linearCourses = findViewById(R.id.linearCourses);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -209,13 +209,13 @@ public class activityMain extends AppCompatActivity {
      ***************************************************************************** */
     private void loadData() {
         // getting the data from shared prefs and storing it in our array list
-        String jsonCourses = servicePreferences.getStringPrefs(mContext, "Login", "courses", null);
+        String jsonLogins = servicePreferences.getStringPrefs(mContext, "Login", "courses", null);
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<dataLogin>>() {}.getType();
-        courseModalArrayList = gson.fromJson(jsonCourses, type);
+        loginArrayList = gson.fromJson(jsonLogins, type);
         // check below if the array list is empty or not
-        if (courseModalArrayList == null || courseModalArrayList.size() < 1) {
-            courseModalArrayList = new ArrayList<>();
+        if (loginArrayList == null || loginArrayList.size() < 1) {
+            loginArrayList = new ArrayList<>();
             linearCourses.setVisibility(View.GONE);
         } else {
             buildRecyclerView();
@@ -227,13 +227,13 @@ public class activityMain extends AppCompatActivity {
      ***************************************************************************** */
     private void buildRecyclerView() {
         linearCourses.setVisibility(View.VISIBLE);
-        adapterLogin courseAdapter = new adapterLogin(courseModalArrayList, activityMain.this);
+        adapterLogin loginAdapter = new adapterLogin(loginArrayList, activityMain.this);
         LinearLayoutManager manager = new LinearLayoutManager(activityMain.this, LinearLayoutManager.HORIZONTAL, false);
         // setting layout manager to our recycler view.
-        courseRV.setHasFixedSize(false);
-        courseRV.setLayoutManager(manager);
+        loginRV.setHasFixedSize(false);
+        loginRV.setLayoutManager(manager);
         // setting adapter to our recycler view.
-        courseRV.setAdapter(courseAdapter);
+        loginRV.setAdapter(loginAdapter);
     }
 
     /* ***************************************************************************
@@ -408,10 +408,10 @@ public class activityMain extends AppCompatActivity {
             DELETE SELECTED USER ID
          ***************************************************************************** */
         try {
-            String jsonCourses = servicePreferences.getStringPrefs(mContext, "Login", "courses", null);
+            String jsonLogins = servicePreferences.getStringPrefs(mContext, "Login", "courses", null);
 
             // SUPPRESSO UTENTE ESISTENTE //
-            JSONArray jsonArray = new JSONArray(jsonCourses);
+            JSONArray jsonArray = new JSONArray(jsonLogins);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);
                 if (idUtente.equals(obj.optString("dataIDUtente"))) {
@@ -421,9 +421,9 @@ public class activityMain extends AppCompatActivity {
                 }
             }
             Gson gson = new Gson();
-            Type founderSetType = new TypeToken<ArrayList<dataLogin>>() {}.getType();
-            courseModalArrayList = gson.fromJson(jsonArray.toString(), founderSetType);
-            String json = gson.toJson(courseModalArrayList);
+            Type loginListType = new TypeToken<ArrayList<dataLogin>>() {}.getType();
+            loginArrayList = gson.fromJson(jsonArray.toString(), loginListType);
+            String json = gson.toJson(loginArrayList);
             servicePreferences.saveStringPrefs(mContext, "Login", "courses", json);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -437,12 +437,12 @@ public class activityMain extends AppCompatActivity {
             SAVE DATA AFTER SUCCESSFUL LOGIN
          ***************************************************************************** */
         boolean user_isNew = true;
-        boolean user_muchChanges = false;
-        String jsonCourses = servicePreferences.getStringPrefs(mContext, "Login", "courses", null);
-        if (jsonCourses != null) {
+        boolean user_passwordChanged = false;
+        String jsonLogins = servicePreferences.getStringPrefs(mContext, "Login", "courses", null);
+        if (jsonLogins != null) {
             try {
                 // RICERCA DI UTENTE ESISTENTE //
-                JSONArray jsonArray = new JSONArray(jsonCourses);
+                JSONArray jsonArray = new JSONArray(jsonLogins);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject obj = jsonArray.getJSONObject(i);
                     if (idUtente.equals(obj.optString("dataIDUtente"))) {
@@ -452,18 +452,18 @@ public class activityMain extends AppCompatActivity {
                             if (user_isNew) {
                                 jsonArray.remove(i);
                                 Gson gson = new Gson();
-                                Type founderSetType = new TypeToken<ArrayList<dataLogin>>() {}.getType();
-                                courseModalArrayList = gson.fromJson(jsonArray.toString(), founderSetType);
-                                String json = gson.toJson(courseModalArrayList);
+                                Type loginListType = new TypeToken<ArrayList<dataLogin>>() {}.getType();
+                                loginArrayList = gson.fromJson(jsonArray.toString(), loginListType);
+                                String json = gson.toJson(loginArrayList);
                                 servicePreferences.saveStringPrefs(mContext, "Login", "courses", json);
                             }
                         } else {
                             jsonArray.remove(i);
-                            user_muchChanges = true;
+                            user_passwordChanged = true;
                             Gson gson = new Gson();
-                            Type founderSetType = new TypeToken<ArrayList<dataLogin>>() {}.getType();
-                            courseModalArrayList = gson.fromJson(jsonArray.toString(), founderSetType);
-                            String json = gson.toJson(courseModalArrayList);
+                            Type loginListType = new TypeToken<ArrayList<dataLogin>>() {}.getType();
+                            loginArrayList = gson.fromJson(jsonArray.toString(), loginListType);
+                            String json = gson.toJson(loginArrayList);
                             servicePreferences.saveStringPrefs(mContext, "Login", "courses", json);
                         }
                     }
@@ -472,13 +472,13 @@ public class activityMain extends AppCompatActivity {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
-        if (user_isNew || user_muchChanges) {
-            courseModalArrayList.add(new dataLogin(idUtente, password, utente, idTelefono));
+        if (user_isNew || user_passwordChanged) {
+            loginArrayList.add(new dataLogin(idUtente, password, utente, idTelefono));
             Gson gson = new Gson();
-            String json = gson.toJson(courseModalArrayList);
+            String json = gson.toJson(loginArrayList);
             servicePreferences.saveStringPrefs(mContext, "Login", "courses", json);
             buildRecyclerView();
-            if (user_muchChanges) {
+            if (user_passwordChanged) {
                 serviceDialog.toastMessage(mContext, getString(R.string.account_aggiornato), R.color.colorWhite, R.color.colorRed);
             }
         }

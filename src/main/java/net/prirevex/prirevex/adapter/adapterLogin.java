@@ -24,12 +24,12 @@ public class adapterLogin extends RecyclerView.Adapter<adapterLogin.ViewHolder> 
 
     // on below line we are creating a
     // variable for our array list and context.
-    private final ArrayList<dataLogin> courseModalArrayList;
+    private final ArrayList<dataLogin> loginArrayList;
     private final Context mContext;
 
     // creating a constructor for our variables.
-    public adapterLogin(ArrayList<dataLogin> courseModalArrayList, Context mContext) {
-        this.courseModalArrayList = courseModalArrayList;
+    public adapterLogin(ArrayList<dataLogin> loginArrayList, Context mContext) {
+        this.loginArrayList = loginArrayList;
         this.mContext = mContext;
     }
     @Override
@@ -42,12 +42,12 @@ public class adapterLogin extends RecyclerView.Adapter<adapterLogin.ViewHolder> 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         // setting data to our recycler view item on below line.
-        dataLogin modal = courseModalArrayList.get(position);
+        dataLogin login = loginArrayList.get(position);
         // setting data to our views on below line.
-        holder.courseIDUtente.setText(modal.getdataIDUtente());
-        holder.coursePassword.setText(modal.getdataPassword());
-        holder.courseUtente.setText(modal.getdataUtente());
-        holder.courseTelefono.setText(modal.getdataTelefono());
+        holder.courseIDUtente.setText(login.getdataIDUtente());
+        holder.coursePassword.setText(login.getdataPassword());
+        holder.courseUtente.setText(login.getdataUtente());
+        holder.courseTelefono.setText(login.getdataTelefono());
         // Exactly one of phone and user ID is shown: the ID when the phone text is empty,
         // otherwise the phone. Both visibilities are set on every bind because recycled holders
         // keep the previous item's state.
@@ -62,7 +62,7 @@ public class adapterLogin extends RecyclerView.Adapter<adapterLogin.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return courseModalArrayList.size();
+        return loginArrayList.size();
     }
 
     // View holder class for our recycler view item.
