@@ -76,9 +76,8 @@ public class activityErrore extends AppCompatActivity {
         //inflate menu item
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_help, menu);
-        // The local name main hides the imported class main for the rest of this method.
-        MenuItem main = menu.findItem(R.id.main);
-        main.setVisible(true);
+        MenuItem mainItem = menu.findItem(R.id.main);
+        mainItem.setVisible(true);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -144,27 +144,27 @@ public class activityLostId extends AppCompatActivity {
 
     }
 
-    private boolean isValidNome(String account) {
+    private boolean isValidNome(String nome) {
         // Counts raw characters with no trimming, so three spaces pass.
-        return account != null && account.length() >= 3;
+        return nome != null && nome.length() >= 3;
     }
 
-    private boolean isValidCognome(String password) {
-        return password != null && password.length() >= 3;
+    private boolean isValidCognome(String cognome) {
+        return cognome != null && cognome.length() >= 3;
     }
 
-    private boolean isValidTelefono(String password) {
+    private boolean isValidTelefono(String telefono) {
         // Accepts 1 to 12 ASCII digits only. "3331234567" passes, while "+393331234567", "333
         // 1234567" and the empty string fail.
-        return password != null && (password.length() < 13) && (password.matches("[0-9]+"));
+        return telefono != null && (telefono.length() < 13) && (telefono.matches("[0-9]+"));
     }
 
     // Impostazioni del menu in alto
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_help, menu);
-        MenuItem HomeButton = menu.findItem(R.id.main);
-        HomeButton.setVisible(true);
+        MenuItem homeButton = menu.findItem(R.id.main);
+        homeButton.setVisible(true);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -65,7 +65,7 @@ public class activityNavigation extends AppCompatActivity {
 
     private SwipeRefreshLayout swipe_refresh;
 
-    private String downloadUri,downloadUserAgent,downloadMimeType,downloadcontentDisposition;
+    private String downloadUri,downloadUserAgent,downloadMimeType,downloadContentDisposition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class activityNavigation extends AppCompatActivity {
 
         serviceInterstitial = new serviceInterstitial(mContext);
 
-        String loadMessage = "", linePhone = null, idUser, password;
+        String loadMessage = "", postData = null, idUser, password;
 
         Intent intent = getIntent();
 
@@ -94,9 +94,9 @@ public class activityNavigation extends AppCompatActivity {
                     try {
                         // Both values are form-encoded before joining, so a space in the id
                         // becomes '+' and '&' or '=' cannot split the body. If the password is
-                        // missing or encoding fails, linePhone stays null and the page is fetched
+                        // missing or encoding fails, postData stays null and the page is fetched
                         // with a plain GET.
-                        linePhone = "login-ident=" + URLEncoder.encode(idUser, "UTF-8") + "&login-pwd=" + URLEncoder.encode(password, "UTF-8");
+                        postData = "login-ident=" + URLEncoder.encode(idUser, "UTF-8") + "&login-pwd=" + URLEncoder.encode(password, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -156,7 +156,7 @@ public class activityNavigation extends AppCompatActivity {
             downloadUri = url;
             downloadUserAgent = userAgent1;
             downloadMimeType = mimetype;
-            downloadcontentDisposition = contentDisposition;
+            downloadContentDisposition = contentDisposition;
 
             // WRITE_EXTERNAL_STORAGE is a runtime permission only on API 23 to 28. Outside that
             // range the download starts without asking; inside it, until granted, it is asked for.
@@ -171,10 +171,10 @@ public class activityNavigation extends AppCompatActivity {
             }
         });
 
-        if (linePhone != null) {
+        if (postData != null) {
             // The body is ASCII after URL encoding, so the platform default charset used by
             // getBytes() does not change it.
-            view.postUrl(mainURL, linePhone.getBytes());
+            view.postUrl(mainURL, postData.getBytes());
         } else {
             view.loadUrl(mainURL);
         }
@@ -285,7 +285,7 @@ public class activityNavigation extends AppCompatActivity {
         if (isGranted) {
             // The permission callback receives only isGranted, so the download arguments come from
             // the fields the download listener stored just before launching the request.
-            downloadFile(downloadUri, downloadUserAgent, downloadMimeType, downloadcontentDisposition);
+            downloadFile(downloadUri, downloadUserAgent, downloadMimeType, downloadContentDisposition);
         } else {
             serviceDialog.toastMessage(mContext, getString(R.string.permission_notallowed),R.color.colorRed, R.color.colorWhite);
         }
@@ -322,7 +322,7 @@ public class activityNavigation extends AppCompatActivity {
         downloadUri = "";
         downloadUserAgent = "";
         downloadMimeType = "";
-        downloadcontentDisposition = "";
+        downloadContentDisposition = "";
     }
 
     /**

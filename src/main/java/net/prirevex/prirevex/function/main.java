@@ -47,10 +47,10 @@ public class main {
         // shape show instead of the default frame.
         Objects.requireNonNull(window).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        TextView VText1 = dialog.findViewById(R.id.text_title);
-        VText1.setText("Logout");
-        TextView VText2 = dialog.findViewById(R.id.text_dialog);
-        VText2.setText(R.string.chiudere);
+        TextView titleText = dialog.findViewById(R.id.text_title);
+        titleText.setText("Logout");
+        TextView messageText = dialog.findViewById(R.id.text_dialog);
+        messageText.setText(R.string.chiudere);
 
         Button close = dialog.findViewById(R.id.btn_dialog_no);
         close.setText(R.string.no);
@@ -109,12 +109,12 @@ public class main {
         // API 28, where permitNonSdkApiUsage exists, and permitUnsafeIntentLaunch only from API
         // 31.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-            StrictMode.VmPolicy.Builder builder2 = new StrictMode.VmPolicy.Builder();
-            builder2.permitNonSdkApiUsage();
+            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+            builder.permitNonSdkApiUsage();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                builder2.permitUnsafeIntentLaunch();
+                builder.permitUnsafeIntentLaunch();
             }
-            StrictMode.setVmPolicy(builder2.build());
+            StrictMode.setVmPolicy(builder.build());
         }
     }
     //-------------------------------------------------------------------------//

@@ -92,17 +92,17 @@ public class network {
     public static String WebViewPackageName(Context context, String value) {
         // Returns null when no WebView package is found or the key is not one of the four exact,
         // case-sensitive names. lastUpdateTime is returned as epoch milliseconds in text form.
-        PackageInfo Package = WebViewCompat.getCurrentWebViewPackage(context);
-        if (Package != null) {
+        PackageInfo packageInfo = WebViewCompat.getCurrentWebViewPackage(context);
+        if (packageInfo != null) {
             switch (value) {
                 case "versionCode":
-                    return String.valueOf(Package.versionCode);
+                    return String.valueOf(packageInfo.versionCode);
                 case "versionName":
-                    return Package.versionName;
+                    return packageInfo.versionName;
                 case "lastUpdateTime":
-                    return String.valueOf(Package.lastUpdateTime);
+                    return String.valueOf(packageInfo.lastUpdateTime);
                 case "packageName":
-                    return Package.packageName;
+                    return packageInfo.packageName;
             }
         }
         return null;

@@ -85,7 +85,7 @@ public class serviceJsoup {
   public static String loginSubmit(Context mContext, String url, Map<String, String> data) {
     main.setPolicy();
     String userAgent = servicePreferences.getStringPrefs(mContext,"Login","userAgent","");
-    String Cookie = servicePreferences.getStringPrefs(mContext,"Login","ACCOUNT_SESSID","");
+    String cookie = servicePreferences.getStringPrefs(mContext,"Login","ACCOUNT_SESSID","");
     try {
       response = Jsoup.connect(url)
               .timeout(CONNECTION_TIMEOUT).sslSocketFactory(sslFactory(mContext)).maxBodySize(0)
@@ -96,7 +96,7 @@ public class serviceJsoup {
               .header("Accept-Encoding","gzip, deflate, br")
               .header("Accept-Language","it-IT,it;q=0.9,en-US;q=0.8,en;q=0.7")
               .header("Cache-Control","no-cache")
-              .header("Cookie", Cookie.replace(",", ";"))
+              .header("Cookie", cookie.replace(",", ";"))
               .method(Connection.Method.POST)
               .data(data)
               .followRedirects(false)
@@ -140,7 +140,7 @@ public class serviceJsoup {
   public static String getContent(Context mContext, String url) {
     main.setPolicy();
     String userAgent = servicePreferences.getStringPrefs(mContext,"Login","userAgent","");
-    String Cookie = servicePreferences.getStringPrefs(mContext,"Login","ACCOUNT_SESSID","");
+    String cookie = servicePreferences.getStringPrefs(mContext,"Login","ACCOUNT_SESSID","");
     try {
       response = Jsoup.connect(url)
               .timeout(CONNECTION_TIMEOUT).sslSocketFactory(sslFactory(mContext)).maxBodySize(0)
@@ -151,7 +151,7 @@ public class serviceJsoup {
               .header("Accept-Encoding","gzip, deflate, br")
               .header("Accept-Language","it-IT,it;q=0.9,en-US;q=0.8,en;q=0.7")
               .header("Cache-Control","no-cache")
-              .header("Cookie", Cookie.replace(",", ";"))
+              .header("Cookie", cookie.replace(",", ";"))
               .followRedirects(true)
               .execute();
       if (response.statusCode()==404) {
@@ -191,7 +191,7 @@ public class serviceJsoup {
   public static String submitForm(Context mContext, String url, Map<String, String> data) {
     main.setPolicy();
     String userAgent = servicePreferences.getStringPrefs(mContext,"Login","userAgent","");
-    String Cookie = servicePreferences.getStringPrefs(mContext,"Login","ACCOUNT_SESSID","");
+    String cookie = servicePreferences.getStringPrefs(mContext,"Login","ACCOUNT_SESSID","");
     try {
       response = Jsoup.connect(url)
               .timeout(CONNECTION_TIMEOUT).sslSocketFactory(sslFactory(mContext)).maxBodySize(0)
@@ -202,7 +202,7 @@ public class serviceJsoup {
               .header("Accept-Encoding","gzip, deflate, br")
               .header("Accept-Language","it-IT,it;q=0.9,en-US;q=0.8,en;q=0.7")
               .header("Cache-Control","no-cache")
-              .header("Cookie", Cookie.replace(",", ";"))
+              .header("Cookie", cookie.replace(",", ";"))
               .method(Connection.Method.POST)
               .data(data)
               .followRedirects(true)
