@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: with no ad fill, the app's own web banners. */
+/** With no ad fill, the app's own web banners. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

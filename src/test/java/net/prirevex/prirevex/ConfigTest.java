@@ -13,7 +13,7 @@ import java.nio.file.Path;
 
 import standin.CarrierSite;
 
-/** J13: the remote config. */
+/** The remote config. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

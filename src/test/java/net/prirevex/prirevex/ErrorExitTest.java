@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 error screen and J3 exit. */
+/** The error screen and the exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorExitTest {
 

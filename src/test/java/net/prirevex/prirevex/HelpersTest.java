@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-/** J14: the helpers that no screen calls yet. */
+/** The helpers that no screen calls yet. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.CarrierSite;
 
-/** J7 lost ID and J8 lost password, against the carrier site stand-in. */
+/** Lost ID and lost password, against the carrier site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LostCredentialsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J9: the help menu, on the sign-in screen. */
+/** The help menu, on the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

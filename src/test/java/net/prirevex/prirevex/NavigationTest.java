@@ -41,7 +41,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** J6: the personal area as activityMain opens it. Robolectric's WebView loads no pages, so the
+/** The personal area as activityMain opens it. Robolectric's WebView loads no pages, so the
  * test calls mainClient's callbacks as the WebView would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NavigationTest.PostingWebView.class)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J12: every screen warns on resume while offline. */
+/** Every screen warns on resume while offline. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 

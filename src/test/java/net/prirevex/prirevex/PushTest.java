@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: push tokens, topics and notifications. */
+/** Push tokens, topics and notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -46,7 +46,7 @@ import java.util.List;
 
 import standin.CarrierSite;
 
-/** J4 sign in and J5 saved accounts, against the carrier site stand-in. */
+/** Sign in and saved accounts, against the carrier site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J1: the launcher screen, its privacy block and its checks. */
+/** The launcher screen, its privacy block and its checks. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
