@@ -1,7 +1,6 @@
 package net.prirevex.prirevex.activity;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -268,7 +267,6 @@ public class activityMain extends AppCompatActivity {
             return serviceJsoup.getCookies(mContext, "https://www.prirevex.it/account/consumi-e-credito");
         }
 
-        @SuppressLint("SetTextI18n")
         @Override
         protected void onPostExecute(String s) {
             switch (s) {
@@ -277,7 +275,7 @@ public class activityMain extends AppCompatActivity {
                         serviceLoad.hideLoading();
                     }
                     serviceDialog.toastMessage(mContext, getString(R.string.verificato_errore), R.color.colorRed, R.color.colorWhite);
-                    signinButton.setText("ACCEDI");
+                    signinButton.setText(R.string.accedi_button);
                     signinButton.setEnabled(true);
                 }
                 default -> {
@@ -299,21 +297,20 @@ public class activityMain extends AppCompatActivity {
                             serviceLoad.hideLoading();
                         }
                         serviceDialog.toastMessage(mContext, getString(R.string.verificato_errore), R.color.colorRed, R.color.colorWhite);
-                        signinButton.setText("ACCEDI");
+                        signinButton.setText(R.string.accedi_button);
                         signinButton.setEnabled(true);
                     }
                 }
             }
         }
 
-        @SuppressLint("SetTextI18n")
         @Override
         protected void onBackgroundError(Exception e) {
             if (serviceLoad.isShowing()) {
                 serviceLoad.hideLoading();
             }
             serviceDialog.toastMessage(mContext, getString(R.string.verificato_errore), R.color.colorRed, R.color.colorWhite);
-            signinButton.setText("ACCEDI");
+            signinButton.setText(R.string.accedi_button);
             signinButton.setEnabled(true);
         }
     }
